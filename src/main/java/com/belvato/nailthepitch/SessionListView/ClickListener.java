@@ -1,0 +1,11 @@
+package com.belvato.nailthepitch.SessionListView;
+
+import android.view.View;
+
+/**
+ * Row button callbacks; position comes from RecyclerView's adapter position.
+ */
+public interface ClickListener {
+    public void deleteOnClick(int position, View button);
+    public void loadOnClick(int position, View button);
+}

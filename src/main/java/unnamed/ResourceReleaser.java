@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.content.res.TypedArray;
+import android.media.MediaMetadataRetriever;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
+
+public final class ResourceReleaser {
+    /**
+     * A null or unlisted type falls through to rejectUnknown and throws IllegalArgumentException.
+     */
+    public static void release(Object child) throws Exception{
+        if (child instanceof AutoCloseable) {
+            ((AutoCloseable) child).close();
+        } else if (child instanceof ExecutorService) {
+            shutdownExecutor( (ExecutorService) child);
+        } else if ((child instanceof TypedArray)) {
+            ((TypedArray) child).recycle();
+        } else if ((child instanceof MediaMetadataRetriever)) {
+            ((MediaMetadataRetriever) child).release();
+        } else {
+            rejectUnknown(child);
+        }
+    }
+
+    public static void shutdownExecutor(ExecutorService exec) {
+        // The shared common pool must not be shut down, so it is left running.
+        if (exec == ForkJoinPool.commonPool()) {
+            return;
+        }
+        boolean terminated = exec.isTerminated();
+
+        if (!terminated) {
+            exec.shutdown();
+            boolean interrupted = false;
+
+            while (!terminated) {
+                try {
+                    // Waits in one-day slices and returns only once the executor has terminated.
+                    terminated = exec.awaitTermination(1L, TimeUnit.DAYS);
+                } catch (InterruptedException e) {
+                    // The first interrupt escalates to shutdownNow; later interrupts are absorbed
+                    // while waiting continues.
+                    if (!interrupted) {
+                        exec.shutdownNow();
+                        interrupted = true;
+                    }
+                }
+            }
+
+            if (interrupted) {
+                // Restores the interrupt status that was swallowed while waiting.
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public static void rejectUnknown(Object child) {
+        throw new IllegalArgumentException();
+    }
+}
