@@ -1,5 +1,7 @@
 package com.belvato.nailthepitch.BlackMagic;
 
+import com.belvato.nailthepitch.Lib.FFT.FFT;
+
 public class FundamentalFrequency {
     private FFT fft;
     private int bufferSize;

@@ -16,6 +16,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.common.collect.ImmutableList;
 
@@ -133,6 +134,30 @@ public class BillingManager implements PurchasesUpdatedListener {
         this.billingManagerListener = billingManagerListener;
     }
     private void queryProductDetails () {
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder ()
+                .setProductList (ImmutableList.of (QueryProductDetailsParams.Product.newBuilder ()
+                        .setProductId (PRO_VERSION_ID)
+                        .setProductType (BillingClient.ProductType.INAPP)
+                        .build ()))
+                .build ();
+        billingClient.queryProductDetailsAsync (params, new ProductDetailsListener (this));
+    }
+    /* Called by ProductDetailsListener with the queried products: keeps the Pro version's details. */
+    void setAvailableProductDetails (List<ProductDetails> productDetailsList) {
+        for (ProductDetails productDetails : productDetailsList) {
+            if (PRO_VERSION_ID.equals (productDetails.getProductId ()))
+                this.availableProductDetails = productDetails;
+        }
+    }
+    /* @Returns:    The Pro version's purchase in the list, or null. */
+    private Purchase findProVersionPurchase (List<Purchase> purchases) {
+        if (purchases != null) {
+            for (Purchase purchase : purchases) {
+                if (purchase.getProducts ().contains (PRO_VERSION_ID))
+                    return (purchase);
+            }
+        }
+        return (null);
     }
 
     /**
@@ -149,6 +174,16 @@ public class BillingManager implements PurchasesUpdatedListener {
 
 
     private void purchaseFlow_handlePurchaseResponse (Purchase purchase) {
+        if (purchase.getPurchaseState () == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.isAcknowledged ())
+                purchaseFlow_informListenerOnUIThread (PF_PREVIOUS_PURCHASE_RESTORED);
+            else
+                purchaseFlow_startAcknowledgeFlow (purchase);
+        } else if (purchase.getPurchaseState () == Purchase.PurchaseState.PENDING) {
+            purchaseFlow_informListenerOnUIThread (PF_NEW_PURCHASE_PENDING);
+        } else {
+            purchaseFlow_informListenerOnUIThread (PF_UNEXPECTED_ERROR);
+        }
     }
 
     /**
@@ -210,6 +245,18 @@ public class BillingManager implements PurchasesUpdatedListener {
         billingClient.queryPurchasesAsync (params, new PurchasesResponseListener () {
             @Override
             public void onQueryPurchasesResponse (BillingResult billingResult, List<Purchase> list) {
+                if (billingResult.getResponseCode () != BillingClient.BillingResponseCode.OK) {
+                    purchaseFlow_informListenerOnUIThread (PF_UNEXPECTED_ERROR);
+                    return;
+                }
+                // An owned Pro version is restored rather than bought again.
+                Purchase proVersionPurchase = findProVersionPurchase (list);
+                if (proVersionPurchase != null) {
+                    purchaseFlow_handlePurchaseResponse (proVersionPurchase);
+                } else {
+                    // The billing UI is launched from the UI thread.
+                    (new Handler (Looper.getMainLooper ())).post (() -> purchaseFlow_launchBillingFlow (activityForHostingPaymentUI));
+                }
             }
         });
     }
@@ -235,9 +282,29 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated (BillingResult billingResult,
         List<Purchase> purchases) {
+        if (billingResult.getResponseCode () == BillingClient.BillingResponseCode.OK && purchases != null) {
+            for (Purchase purchase : purchases) {
+                if (purchase.getProducts ().contains (PRO_VERSION_ID))
+                    purchaseFlow_handlePurchaseResponse (purchase);
+            }
+        } else if (billingResult.getResponseCode () == BillingClient.BillingResponseCode.USER_CANCELED) {
+            purchaseFlow_informListenerOnUIThread (PF_USER_CANCELED_PURCHASE);
+        } else {
+            purchaseFlow_informListenerOnUIThread (PF_UNEXPECTED_ERROR);
+        }
     }
     /* ===================================== supporting RESTORE PURCHASE FLOW member methods ================================================ */
     private void restorePurchaseFlow_handlePurchaseResponse (Purchase purchase) {
+        if (purchase.getPurchaseState () == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.isAcknowledged ())
+                restorePurchaseFlow_informListenerOnUIThread (RPF_PREVIOUS_PURCHASE_RESTORED);
+            else
+                restorePurchaseFlow_startAcknowledgeFlow (purchase);
+        } else if (purchase.getPurchaseState () == Purchase.PurchaseState.PENDING) {
+            restorePurchaseFlow_informListenerOnUIThread (RPF_NEW_PURCHASE_PENDING);
+        } else {
+            restorePurchaseFlow_informListenerOnUIThread (RPF_UNEXPECTED_ERROR);
+        }
     }
     /**
      * On OK this reports RPF_NEW_PURCHASE_SUCCESS (1); any other response code gives
@@ -278,6 +345,16 @@ public class BillingManager implements PurchasesUpdatedListener {
         billingClient.queryPurchasesAsync (params, new PurchasesResponseListener () {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+                if (billingResult.getResponseCode () != BillingClient.BillingResponseCode.OK) {
+                    restorePurchaseFlow_informListenerOnUIThread (RPF_UNEXPECTED_ERROR);
+                    return;
+                }
+                Purchase proVersionPurchase = findProVersionPurchase (list);
+                if (proVersionPurchase != null) {
+                    restorePurchaseFlow_handlePurchaseResponse (proVersionPurchase);
+                } else {
+                    restorePurchaseFlow_informListenerOnUIThread (RPF_NO_PREVIOUS_PURCHASE);
+                }
             }
         });
     }

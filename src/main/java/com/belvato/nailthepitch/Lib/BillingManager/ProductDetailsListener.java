@@ -1,5 +1,6 @@
 package com.belvato.nailthepitch.Lib.BillingManager;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.QueryProductDetailsResult;
@@ -13,5 +14,7 @@ class ProductDetailsListener implements  ProductDetailsResponseListener {
         this.billingManager = billingManager;
     }
     public void onProductDetailsResponse (BillingResult billingResult, QueryProductDetailsResult queryProductDetailsResult) {
+        if (billingResult.getResponseCode () == BillingClient.BillingResponseCode.OK)
+            billingManager.setAvailableProductDetails (queryProductDetailsResult.getProductDetailsList ());
     }
 }

@@ -1,4 +1,4 @@
-package com.belvato.nailthepitch.utilities;
+package com.belvato.nailthepitch.Model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -54,6 +54,13 @@ public class SettingsManager {
         // The default of 1,000,000 lies inside the MIN..MAX range.
         float defaultValue = 1000000;
         return prefs.getFloat(NOISE_GATE_THRESHOLD, defaultValue);
+    }
+
+    /**
+     * The threshold as the 0..1 level that PitchAnalyzer takes.
+     */
+    public float getNormalizedNoiseGateThreshold() {
+        return getNoiseGateThreshold() / NOISE_GATE_THRESHOLD_MAX;
     }
 
     public void setNoiseGateThreshold(float threshold) {

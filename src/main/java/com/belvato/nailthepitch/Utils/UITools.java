@@ -1,4 +1,4 @@
-package com.belvato.nailthepitch.utilities;
+package com.belvato.nailthepitch.Utils;
 
 import android.app.Activity;
 import android.view.View;

@@ -1,4 +1,4 @@
-package com.belvato.nailthepitch.SessionListView;
+package com.belvato.nailthepitch.View.SessionListView;
 
 import android.view.View;
 

@@ -1,4 +1,4 @@
-package com.belvato.nailthepitch.utilities;
+package com.belvato.nailthepitch.Model;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -8,8 +8,9 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.text.format.DateUtils;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
@@ -28,6 +29,11 @@ public class UserExperienceManager {
 
     private Context context;
     private SharedPreferences prefs;
+
+    public static UserExperienceManager getInstance(Context context) {
+        // A new manager each time, so its dialogs use the caller's own activity.
+        return new UserExperienceManager(context);
+    }
 
     public UserExperienceManager(Context context) {
         this.context = context;
@@ -133,7 +139,7 @@ public class UserExperienceManager {
         this.prefs.edit().putBoolean(ALREADY_ASKED_FOR_REVIEW, true).apply();
     }
 
-    private boolean isTimeToAskForReview() {
+    public boolean isTimeToAskForReview() {
         // -1 marks that no timestamp was stored.
         long installationTimestamp = this.prefs.getLong(INSTALLATION_TIMESTAMP, -1);
         boolean alreadyAskedForReview = this.prefs.getBoolean(ALREADY_ASKED_FOR_REVIEW, false);
@@ -159,12 +165,16 @@ public class UserExperienceManager {
         return (timeElapsedSinceInstallation > WAIT_TIME_BEFORE_ASKING_FOR_REVIEW);
     }
 
-    private boolean userBoughtProVersion() {
+    public boolean getIfProVersion() {
         // Check the cached flag for the Pro version.
         SharedPreferences prefs = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
         boolean cachedIsPremiumFlag = prefs.getBoolean("pro_version", false);
 
         return cachedIsPremiumFlag;
+    }
+
+    public void turnOnProVersionFlag() {
+        this.prefs.edit().putBoolean("pro_version", true).apply();
     }
 
     /**

@@ -1,0 +1,18 @@
+/*
+ * STAND-IN for the ad and consent SDKs (not served here). Only the members that AdsFlowRequest and
+ * TemplateView call. It reaches no server: the device counts as outside the EEA with consent not
+ * required, and every ad load fails as with no ad to serve, so no ad ever loads.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+    private final String message;
+
+    public LoadAdError(int code, String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * STAND-IN for the ad and consent SDKs (not served here). Only the members that AdsFlowRequest and
+ * TemplateView call. It reaches no server: the device counts as outside the EEA with consent not
+ * required, and every ad load fails as with no ad to serve, so no ad ever loads.
+ */
+package com.google.android.gms.ads.nativead;
+
+public abstract class NativeAd {
+    public abstract String getHeadline();
+
+    public abstract String getBody();
+
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd nativeAd);
+    }
+}
