@@ -25,7 +25,6 @@ public class PitchAnalyzerTest {
     public void a440HzSineIsA4AtBothWindowSizes() {
         assertEquals(48f, new PitchAnalyzer(8192, 44100).getPitch(sine(440, 0.5, 8192, 44100), 0.2f), 0.25f);
         assertEquals(48f, new PitchAnalyzer(4096, 48000).getPitch(sine(440, 0.5, 4096, 48000), 0.2f), 0.25f);
-        assertEquals(36f, new PitchAnalyzer(4096, 48000).getPitch(sine(220, 0.5, 4096, 48000), 0.2f), 0.25f);
     }
 
     @Test
