@@ -17,6 +17,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
+import com.belvato.nailthepitch.Utils.CircularBuffer;
 import com.belvato.nailthepitch.Utils.FolderAndDiskHelper;
 
 import java.io.BufferedOutputStream;
@@ -45,10 +46,9 @@ public class JniBridge {
     private static Thread playbackThread;
 
     /**
-     * The newest captured samples in -1..1; ringIndex is the next slot to write, so the oldest.
+     * The newest captured samples, as 16-bit values.
      */
-    private static final float[] ring = new float[RING_SIZE];
-    private static int ringIndex;
+    private static final CircularBuffer recentAudio = new CircularBuffer(RING_SIZE);
 
     private static DataOutputStream recordingOut;
     private static File recordingFile;
@@ -72,14 +72,14 @@ public class JniBridge {
     }
 
     /**
-     * Writes the newest count samples, oldest first, at the buffer's absolute indices 0..count-1.
+     * Writes the newest count samples in -1..1, oldest first, at the buffer's absolute indices
+     * 0..count-1.
      */
     public static void readRecentAudio(FloatBuffer buffer, int count) {
-        synchronized (lock) {
-            int n = Math.min(count, RING_SIZE);
-            for (int i = 0; i < n; i++) {
-                buffer.put(i, ring[(ringIndex - n + i + RING_SIZE) % RING_SIZE]);
-            }
+        float[] samples = recentAudio.getAllData();
+        int n = Math.min(count, samples.length);
+        for (int i = 0; i < n; i++) {
+            buffer.put(i, samples[samples.length - n + i] / 32768f);
         }
     }
 
@@ -209,11 +209,8 @@ public class JniBridge {
                 Arrays.fill(chunk, (short) 0);
                 n = CHUNK;
             }
+            recentAudio.storeData(n == CHUNK ? chunk : Arrays.copyOf(chunk, n));
             synchronized (lock) {
-                for (int i = 0; i < n; i++) {
-                    ring[ringIndex] = chunk[i] / 32768f;
-                    ringIndex = (ringIndex + 1) % RING_SIZE;
-                }
                 if (recordingOut != null) {
                     try {
                         for (int i = 0; i < n; i++) {
