@@ -349,8 +349,7 @@ public class MainActivity extends AppCompatActivity implements AppStatesListener
         appStates.getReadLock();
         String sessionName = appStates.sessionModel.getSessionName();
         ArrayList<MIDINote> notes = MIDIExporter.convertPitchDataToMidiNotes(
-                new ArrayList<>(appStates.sessionModel.pitchDataTimestamp),
-                new ArrayList<>(appStates.sessionModel.pitchData));
+                appStates.sessionModel.pitchDataTimestamp, appStates.sessionModel.pitchData);
         appStates.releaseReadLock();
         ArrayList<Byte> midiBytes = MIDIExporter.getRawMidiBytesFrom(notes);
         if (midiBytes == null) {
