@@ -67,6 +67,8 @@ public class SessionListActivity extends AppCompatActivity {
         adapter.setListener(new ClickListener() {
             @Override
             public void deleteOnClick(int position, View view) {
+                // A row on its way out of the list has no position any more.
+                if (position == RecyclerView.NO_POSITION) return;
                 // Shared by both buttons; only the positive button deletes, and cancel just closes
                 // the dialog.
                 DialogInterface.OnClickListener onClickListener=(dialog, clicked) -> {
@@ -95,6 +97,7 @@ public class SessionListActivity extends AppCompatActivity {
 
             @Override
             public void loadOnClick(int position, View view) {//called when the user wants to load a session
+                if (position == RecyclerView.NO_POSITION) return;
                 //because when remove and rearrange the elements in the animation they might get clicked
                 view.setOnClickListener(null);
                 // The caller reads the chosen file name from INTENT_EXTRA_FILENAME.

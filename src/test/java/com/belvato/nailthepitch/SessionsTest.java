@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verifyNoInteractions;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvato.nailthepitch.Model.AppStates;
 import com.belvato.nailthepitch.Utils.FolderAndDiskHelper;
 import com.belvato.nailthepitch.Utils.MIDIExporterTest;
+import com.belvato.nailthepitch.Utils.WavFileWriter;
+import com.belvato.nailthepitch.View.SessionListView.ClickListener;
+import com.belvato.nailthepitch.View.SessionListView.SessionListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -243,5 +250,39 @@ public class SessionsTest {
         for (int i = 0; i < pcm.length / 2; i += 97) {
             assertEquals(samples.getShort(i * 2), header.getShort(44 + i * 2));
         }
+
+        // An odd last byte is no sample: it is left out.
+        File odd = new File(exports, "odd.pcm");
+        Files.write(odd.toPath(), new byte[]{0x12, 0x34, 0x56});
+        WavFileWriter.createWavSynclyFromMono_44100_Shorts(odd, wav, new WavFileWriter.WavFileWriterListener() {});
+        byte[] oddWav = Files.readAllBytes(wav.toPath());
+        assertEquals(46, oddWav.length);
+        assertEquals(0x1234, ByteBuffer.wrap(oddWav).order(ByteOrder.LITTLE_ENDIAN).getShort(44));
+    }
+
+    @Test
+    public void rowTapsSurviveARemovalAndANewListener() throws Exception {
+        new File(FolderAndDiskHelper.getSavedSessionsFolder(activity), "A.ntpsession").createNewFile();
+        ActivityController<SessionListActivity> list = openSessions();
+        RecyclerView recyclerView = list.get().findViewById(R.id.sessionListRecyclerView);
+        View row = recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.sessionDeleteButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The row is still on screen while it animates out.
+        row.findViewById(R.id.sessionLoadButton).performClick();
+        assertFalse(list.get().isFinishing());
+
+        // A row made before setListener keeps the listener it was made with.
+        SessionListAdapter adapter = new SessionListAdapter(activity, new ArrayList<>(Collections.singletonList("A")));
+        SessionListAdapter.ViewHolder holder = adapter.onCreateViewHolder(recyclerView, 0);
+        ClickListener listener = mock(ClickListener.class);
+        adapter.setListener(listener);
+        WeakReference<Object> collected = new WeakReference<>(new Object());
+        while (collected.get() != null) {
+            System.gc();
+        }
+        holder.loadButton.performClick();
+        verifyNoInteractions(listener);
     }
 }

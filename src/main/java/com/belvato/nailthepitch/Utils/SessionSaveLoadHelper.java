@@ -425,10 +425,11 @@ public class SessionSaveLoadHelper {
 
             // Check if recording is present
             String recordingFileName = jsonObject.get("recording").getAsString();
-            // Resolved inside the folder that loadSession required to be empty before unzipping,
+            // Kept inside the folder that loadSession required to be empty before unzipping,
             // so the recording must have come from this same archive.
             File recordingFile = new File(sessionFolder, recordingFileName);
-            if (!recordingFile.exists() || !recordingFile.isFile()) {
+            if (!recordingFile.getCanonicalPath().startsWith(sessionFolder.getCanonicalPath() + File.separator) ||
+                    !recordingFile.exists() || !recordingFile.isFile()) {
                 throw new SessionSaveLoadHelper.LoadSessionException(
                         SessionSaveLoadHelper.LoadSessionExceptionType.CORRUPTED_SESSION_FILE,
                         "Save file is corrupted. It is missing the recording file.");

@@ -107,7 +107,7 @@ public class WavFileWriter {
             // sample.
             long reportProgressInterval = numSamples / 100;
             if (reportProgressInterval < 1) {reportProgressInterval = 1;}
-            while (inputStream.available() > 0) { // Copy each sample, written as little-endian
+            while (bytesCopied < numSamples) { // Copy each sample, written as little-endian
                 // readShort assembles the pair high byte first. The two writes below emit low byte
                 // first, as WAV expects: 0x1234 becomes 34 12.
                 short value = inputStream.readShort();
@@ -119,6 +119,7 @@ public class WavFileWriter {
                     listener.onProgressUpdate(((float)bytesCopied)/((float)numSamples));
                 }
             }
+            outputStream.flush();
         } catch (IOException e) {
             // Removes the partial file so a failed run never leaves a WAV whose header claims the
             // full data length.

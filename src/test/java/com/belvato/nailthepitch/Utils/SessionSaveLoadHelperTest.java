@@ -19,7 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The rules that saving and loading rest on: name validation, unique names, the zip-slip check.
+ * The rules that saving and loading rest on: name validation, unique names, files kept inside the session.
  */
 public class SessionSaveLoadHelperTest {
     @Rule
@@ -54,7 +54,7 @@ public class SessionSaveLoadHelperTest {
     }
 
     @Test
-    public void anEntryOutsideTheTargetFolderIsRejectedAsCorrupted() throws Exception {
+    public void anEntryOrARecordingOutsideTheSessionIsRejectedAsCorrupted() throws Exception {
         File sessions = temporaryFolder.newFolder("sessions");
         File audio = temporaryFolder.newFolder("audio");
         File current = temporaryFolder.newFolder("current");
@@ -70,5 +70,20 @@ public class SessionSaveLoadHelperTest {
             assertEquals(SessionSaveLoadHelper.LoadSessionExceptionType.CORRUPTED_SESSION_FILE, e.errorType);
         }
         assertFalse(new File(temporaryFolder.getRoot(), "current2/escaped.txt").exists());
+
+        // A manifest may not name a recording outside the session either.
+        temporaryFolder.newFile("outside.pcm");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(sessions, "pointer.ntpsession")))) {
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write("{\"version\": 2, \"type\": \"ntpsession\", \"recording\": \"../outside.pcm\", \"pitchData\": [], \"timestamps\": []}".getBytes());
+            zip.closeEntry();
+        }
+        File empty = temporaryFolder.newFolder("current3");
+        try {
+            SessionSaveLoadHelper.loadSession("pointer", sessions, audio, empty);
+            fail();
+        } catch (SessionSaveLoadHelper.LoadSessionException e) {
+            assertEquals(SessionSaveLoadHelper.LoadSessionExceptionType.CORRUPTED_SESSION_FILE, e.errorType);
+        }
     }
 }

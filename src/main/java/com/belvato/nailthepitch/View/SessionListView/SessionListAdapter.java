@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvato.nailthepitch.R;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -68,15 +67,12 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
         public TextView sessionTitle;
         public Button loadButton;
         public Button deleteButton;
-        /**
-         * Held weakly, so the caller must keep its own strong reference to the listener.
-         */
-        private WeakReference<ClickListener> listenerRef;
+        private ClickListener listener;
 
         public ViewHolder(View itemView, ClickListener _listener) {
             super(itemView);
 
-            listenerRef = new WeakReference<ClickListener>(_listener);
+            listener = _listener;
 
             sessionTitle = itemView.findViewById(R.id.sessionTitle);
             loadButton = itemView.findViewById(R.id.sessionLoadButton);
@@ -92,9 +88,9 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
             if(v.getId() == R.id.sessionLoadButton) {
                 // getAdapterPosition() can be RecyclerView.NO_POSITION (-1) while the item is
                 // being removed or changed; the listener gets that value as is.
-                listenerRef.get().loadOnClick(getAdapterPosition(), v);
+                listener.loadOnClick(getAdapterPosition(), v);
             } else if(v.getId() == R.id.sessionDeleteButton) {
-                listenerRef.get().deleteOnClick(getAdapterPosition(), v);
+                listener.deleteOnClick(getAdapterPosition(), v);
             }
         }
     }
