@@ -7,12 +7,14 @@ import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.res.TypedArray;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import com.belvato.nailthepitch.BlackMagic.FundamentalFrequency;
@@ -39,6 +41,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.ResourceReleaser;
 
@@ -116,12 +119,18 @@ public class PublicCallsTest {
     public void audioEngineRecordsAFedToneAndReportsItsPitch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new AppTestSupport.ToneSource(440));
+        AppTestSupport.ToneSource tone = new AppTestSupport.ToneSource(440);
+        AtomicReference<AudioRecord> recorder = new AtomicReference<>();
+        ShadowAudioRecord.setSourceProvider(audioRecord -> {
+            recorder.set(audioRecord);
+            return tone;
+        });
         AudioEngine audioEngine = new AudioEngine(app);
         audioEngine.startRecording(true);
         assertTrue(AppTestSupport.runUntil(() -> Math.abs(audioEngine.getKey() - 48) < 0.25, 3000));
         AppTestSupport.runFor(200);
         audioEngine.stopRecording();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.get().getState());
 
         // 12288 samples of leading silence, then the tone as big-endian 16-bit samples.
         File recording = new File(app.getFilesDir(), "tmp.pcm");
@@ -142,9 +151,11 @@ public class PublicCallsTest {
     public void playbackEnginePlaysAFileFromItsOffsetToTheEnd() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "play.pcm");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < 44100; i++) {
+            for (int i = 0; i < 44150; i++) {
                 out.writeShort(1000);
             }
+            // An odd last byte is no sample.
+            out.write(1);
         }
         // The track is the host's: count what the engine writes to it.
         AtomicLong samplesPlayed = new AtomicLong();
@@ -162,8 +173,15 @@ public class PublicCallsTest {
             PlaybackEngine playbackEngine = new PlaybackEngine();
             playbackEngine.startPlaying(file, 500);
             assertTrue(AppTestSupport.runUntil(stopped::get, 3000));
-            assertEquals(22050, samplesPlayed.get());
+            assertEquals(22100, samplesPlayed.get());
             playbackEngine.stopPlaying();
+            // Each track is released, also when there is nothing to play.
+            playbackEngine.startPlaying(new File(file.getParentFile(), "missing.pcm"), 0);
+            playbackEngine.stopPlaying();
+            assertEquals(2, tracks.constructed().size());
+            for (AudioTrack track : tracks.constructed()) {
+                verify(track).release();
+            }
         }
     }
 }

@@ -209,6 +209,7 @@ public class AudioEngine {
                     writeLock.unlock();
                 }
                 recorder.stop();
+                recorder.release();
 
                 // Closing dos first flushes the buffered samples to the file. The bos and fos
                 // closes cover the case where dos was never created.

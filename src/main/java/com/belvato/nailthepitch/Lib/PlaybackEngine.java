@@ -67,6 +67,7 @@ public class PlaybackEngine {
         public void run() {
             if (!audioFile.exists()) {
                 System.out.println("Error: Can't start playback, audio file not found.");
+                audioTrack.release();
                 return;
             }
 
@@ -80,6 +81,7 @@ public class PlaybackEngine {
 
             if (startingSample > maxFileSize) {
                 // Invalid starting position, exiting...
+                audioTrack.release();
                 return;
             }
 
@@ -95,6 +97,7 @@ public class PlaybackEngine {
             } catch (Exception e) {
                 e.printStackTrace();
                 // Can't read audio input, exiting...
+                audioTrack.release();
                 return;
             }
 
@@ -105,10 +108,10 @@ public class PlaybackEngine {
             while (running) {
                 int sh = 0;
                 try {
-                    // Playback ends on its own once no bytes remain.
-                    if (dataInputStream.available() > 0) {
+                    // Playback ends on its own once no whole sample remains.
+                    if (dataInputStream.available() > 1) {
                         int i = 0;
-                        while (dataInputStream.available() > 0 && i < buffer.length) {
+                        while (dataInputStream.available() > 1 && i < buffer.length) {
                             sh = dataInputStream.readShort();
                             buffer[i] = (short) sh;
                             i++;
@@ -135,6 +138,7 @@ public class PlaybackEngine {
             }
 
             audioTrack.stop();
+            audioTrack.release();
 
             try {
                 dataInputStream.close();
