@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,5 +79,21 @@ public class ReviewPromptTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertTrue(mail.getDataString().startsWith("mailto:"));
         assertEquals("Feedback for Nail the Pitch", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void withNoMailAppOrBrowserTheLastAnswerJustClosesTheDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        installedHoursAgo(13);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        answer((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        answer((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.belvato.nailthepitch", Context.MODE_PRIVATE).edit()
+                .putBoolean("already_asked_for_review", false).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        answer((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        answer((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -1,5 +1,6 @@
 package com.belvato.nailthepitch.Model;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -110,7 +111,11 @@ public class UserExperienceManager {
                         Intent mailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + "feedback@app-support.example"));
                         mailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback for Nail the Pitch");
                         mailIntent.putExtra(Intent.EXTRA_TEXT, "");
-                        context.startActivity(mailIntent);
+                        try {
+                            context.startActivity(mailIntent);
+                        } catch (ActivityNotFoundException e) {
+                            // No mail app is installed: the dialog just closes.
+                        }
 
                         break;
 
@@ -222,7 +227,11 @@ public class UserExperienceManager {
         if (!marketFound) {
             // The browser fallback runs only when no Play Store activity resolved the market URI.
             Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+appId));
-            context.startActivity(webIntent);
+            try {
+                context.startActivity(webIntent);
+            } catch (ActivityNotFoundException e) {
+                // No browser is installed either: nothing opens.
+            }
         }
     }
 }
