@@ -40,6 +40,7 @@ public class SplashScreenActivity extends AppCompatActivity implements AdsFlowRe
             new java.util.TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // The TimerTask runs on the timer's own thread, so starting the activity is
                     // posted back to the UI thread.
                     activity.runOnUiThread(new Runnable() {

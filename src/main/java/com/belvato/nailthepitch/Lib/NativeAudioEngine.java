@@ -81,7 +81,7 @@ public class NativeAudioEngine {
 
         @Override
         public void run() {
-            while (true) {
+            while (!isInterrupted()) {
                 updatePitch();
                 try {
                     // Wait for the next try
