@@ -42,7 +42,7 @@ public class AppStates {
     private class TickingThread extends Thread {
         @Override
         public void run() {
-            while (true) {
+            while (!isInterrupted()) {
                 tick();
                 try {
                     Thread.sleep(TICK_INTERVAL_MS);
