@@ -381,12 +381,12 @@ public class PianoRollView extends View implements AppStatesListener {
         float minX;
 
         switch (appState) {
-            case 0:
-            case 2:
+            case AppStates.STATE_MONITORING:
+            case AppStates.STATE_RECORDING:
                 pianoRollScroller.setMinX(DEFAULT_MIN_X);
                 pianoRollScroller.setMaxX(msToScrollerX(cursorXInMs, secondInPx));
                 break;
-            case 1:
+            case AppStates.STATE_MONITORING_PAUSED:
                 // The viewport width is converted to a time at the widest zoom, then back to dp at
                 // the current zoom, with a 20% margin. A 310 dp viewport gives 7750 ms and 542.5
                 // dp at 70 dp/s, times 1.2 is 651. A 10 s session then gives 700 - 651 = 49.
@@ -400,8 +400,8 @@ public class PianoRollView extends View implements AppStatesListener {
                 pianoRollScroller.setMinX(minX);
                 pianoRollScroller.setMaxX(msToScrollerX(sessionLength, secondInPx));
                 break;
-            case 3:
-            case 4:
+            case AppStates.STATE_STOPPED:
+            case AppStates.STATE_PLAYING:
                 pianoRollScroller.setMinX(DEFAULT_MIN_X);
                 pianoRollScroller.setMaxX(msToScrollerX(sessionLength, secondInPx));
                 break;
@@ -514,15 +514,15 @@ public class PianoRollView extends View implements AppStatesListener {
      * time label follows the cursor instead of the session end.
      */
     private void drawAudioFileStartAndEnd(Canvas canvas, float viewHeight, float scrollerX, float secondInPx, long cursorXInMs, long sessionLength, boolean keyboardOnRight, int appState) {
-        if (appState != 4 &&
-            appState != 3 &&
-            appState != 2) {
+        if (appState != AppStates.STATE_PLAYING &&
+            appState != AppStates.STATE_STOPPED &&
+            appState != AppStates.STATE_RECORDING) {
             return;
         }
 
         float audioStartOnScreenXInPx = msToOnScreenX(0, scrollerX, secondInPx, keyboardOnRight) * displayDensity;
         float audioEndOnScreenXInPx;
-        if (appState == 2) {
+        if (appState == AppStates.STATE_RECORDING) {
             audioEndOnScreenXInPx = msToOnScreenX(cursorXInMs, scrollerX, secondInPx, keyboardOnRight) * displayDensity;
         }
         else {
@@ -535,7 +535,7 @@ public class PianoRollView extends View implements AppStatesListener {
         audioFileStartPath.lineTo(audioStartOnScreenXInPx, audioBoundaryYInPx);
         canvas.drawPath(audioFileStartPath, audioBoundaryPaint);
 
-        if (appState != 2) {
+        if (appState != AppStates.STATE_RECORDING) {
             audioFileEndPath.reset();
             audioFileEndPath.moveTo(audioEndOnScreenXInPx, 0);
             audioFileEndPath.lineTo(audioEndOnScreenXInPx, audioBoundaryYInPx);
@@ -574,7 +574,7 @@ public class PianoRollView extends View implements AppStatesListener {
         cursorPath.moveTo(cursorOnScreenXInPx, 0);
         cursorPath.lineTo(cursorOnScreenXInPx, viewHeight * displayDensity);
 
-        if (appState == 2) {
+        if (appState == AppStates.STATE_RECORDING) {
             canvas.drawPath(cursorPath, cursorPaintRed);
         }
         else {
@@ -609,7 +609,7 @@ public class PianoRollView extends View implements AppStatesListener {
         startingIndex = (startingIndex < 0) ? 0 : startingIndex;
         long viewportEndXInMs = onScreenXToMs(viewWidth, scrollerX, secondInPx, keyboardOnRight);
         // In states 0 and 2 no data is drawn beyond the cursor.
-        if ((appState == 2 || appState == 0) && viewportEndXInMs > cursorXInMs) {
+        if ((appState == AppStates.STATE_RECORDING || appState == AppStates.STATE_MONITORING) && viewportEndXInMs > cursorXInMs) {
             viewportEndXInMs = cursorXInMs;
         }
         // The index is clamped to the last element. An empty list gives -1 here and returns below,
@@ -749,8 +749,8 @@ public class PianoRollView extends View implements AppStatesListener {
      * state 4, nothing moves until that state is left.
      */
     private void applyAutoScroll(int appState, long cursorXInMs, float averagePitch) {
-        if (appState == 0 || appState == 2 || appState == 4) {
-            if (disablePlaybackAutoscroll && appState == 4) {
+        if (appState == AppStates.STATE_MONITORING || appState == AppStates.STATE_RECORDING || appState == AppStates.STATE_PLAYING) {
+            if (disablePlaybackAutoscroll && appState == AppStates.STATE_PLAYING) {
                 return;
             }
 
@@ -762,7 +762,7 @@ public class PianoRollView extends View implements AppStatesListener {
 
             // In state 4 the cursor is held at the middle of the view. In the other states it is
             // held near the right edge of the viewport.
-            if (appState == 4) {
+            if (appState == AppStates.STATE_PLAYING) {
                 onScreenRightSideX = onScreenXToViewportX(viewWidth / 2.0f, keyboardOnRight);
             }
             else {
@@ -945,8 +945,8 @@ public class PianoRollView extends View implements AppStatesListener {
             writeLock.lock();
             try {
                 int appState = appStates.getOperatingState();
-                if (appState == 3 || appState == 4) {
-                    if (appState == 4) {
+                if (appState == AppStates.STATE_STOPPED || appState == AppStates.STATE_PLAYING) {
+                    if (appState == AppStates.STATE_PLAYING) {
                         disablePlaybackAutoscroll = true;
                     }
                     long tappedXInMs = onScreenXToMs(event.getX() / displayDensity, pianoRollScroller.getCurrentX(), secondInPx, keyboardOnRight);
@@ -974,8 +974,8 @@ public class PianoRollView extends View implements AppStatesListener {
             int appState = appStates.getOperatingState();
             writeLock.lock();
 
-            if (appState == 1 || appState == 3 || appState == 4) {
-                if (appState == 4) {
+            if (appState == AppStates.STATE_MONITORING_PAUSED || appState == AppStates.STATE_STOPPED || appState == AppStates.STATE_PLAYING) {
+                if (appState == AppStates.STATE_PLAYING) {
                     // Any manual move during state 4 stops playback following until the state
                     // changes.
                     disablePlaybackAutoscroll = true;
@@ -999,8 +999,8 @@ public class PianoRollView extends View implements AppStatesListener {
             int appState = appStates.getOperatingState();
             writeLock.lock();
 
-            if (appState == 1 || appState == 3 || appState == 4) {
-                if (appState == 4) {
+            if (appState == AppStates.STATE_MONITORING_PAUSED || appState == AppStates.STATE_STOPPED || appState == AppStates.STATE_PLAYING) {
+                if (appState == AppStates.STATE_PLAYING) {
                     disablePlaybackAutoscroll = true;
                 }
                 pianoRollScroller.flingX(velocityX / displayDensity);
@@ -1045,7 +1045,7 @@ public class PianoRollView extends View implements AppStatesListener {
             int appState = appStates.getOperatingState();
             writeLock.lock();
 
-            if (appState == 4) {
+            if (appState == AppStates.STATE_PLAYING) {
                 disablePlaybackAutoscroll = true;
             }
 
@@ -1106,7 +1106,7 @@ public class PianoRollView extends View implements AppStatesListener {
 
             // In states 0 and 2 the horizontal limit depends on the cursor at the current scale,
             // so it is recomputed after a horizontal zoom.
-            if (scaleDirection == SCALE_DIRECTION_X &&(appState == 0 || appState == 2)) {
+            if (scaleDirection == SCALE_DIRECTION_X &&(appState == AppStates.STATE_MONITORING || appState == AppStates.STATE_RECORDING)) {
                 update();
             }
             return true;
@@ -1122,7 +1122,7 @@ public class PianoRollView extends View implements AppStatesListener {
     @Override
     public void operatingStateOnChange(int prevState, int newState) {
         // Leaving state 4 turns playback following back on.
-        if (prevState == 4) {
+        if (prevState == AppStates.STATE_PLAYING) {
             writeLock.lock();
             disablePlaybackAutoscroll = false;
             writeLock.unlock();
