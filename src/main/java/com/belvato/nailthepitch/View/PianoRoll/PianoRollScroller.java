@@ -25,11 +25,11 @@ public class PianoRollScroller {
      * These hold dp values exactly as passed to the setters. All are 0 until set, which clamps
      * every move to 0.
      */
-    private float minXInPx,
-                  maxXInPx,
-                  minYInPx,
-                  maxYInPx,
-                  targetYInPx;
+    private float minXInDp,
+                  maxXInDp,
+                  minYInDp,
+                  maxYInDp,
+                  targetYInDp;
 
     public PianoRollScroller(Context context, float displayDensity) {
 
@@ -37,10 +37,10 @@ public class PianoRollScroller {
         this.scrollerY = new OverScroller(context);
         this.displayDensity = displayDensity;
 
-        this.minXInPx = 0f;
-        this.maxXInPx = 0f;
-        this.minYInPx = 0f;
-        this.maxYInPx = 0f;
+        this.minXInDp = 0f;
+        this.maxXInDp = 0f;
+        this.minYInDp = 0f;
+        this.maxYInDp = 0f;
 
     }
 
@@ -49,20 +49,20 @@ public class PianoRollScroller {
      */
     private float getXLimitedWithinBoundaries(float xInDp) {
 
-        if(xInDp < minXInPx)
-            return minXInPx;
-        else if(xInDp > maxXInPx)
-            return maxXInPx;
+        if(xInDp < minXInDp)
+            return minXInDp;
+        else if(xInDp > maxXInDp)
+            return maxXInDp;
         else
             return xInDp;
     }
 
     private float getYLimitedWithinBoundaries(float yInDp) {
 
-        if(yInDp < minYInPx)
-            return minYInPx;
-        else if(yInDp > maxYInPx)
-            return maxYInPx;
+        if(yInDp < minYInDp)
+            return minYInDp;
+        else if(yInDp > maxYInDp)
+            return maxYInDp;
         else
             return yInDp;
     }
@@ -83,8 +83,8 @@ public class PianoRollScroller {
                         0,
                         Math.round(-velocityInDP * displayDensity),
                         0,
-                        Math.round(minXInPx * displayDensity),
-                        Math.round(maxXInPx * displayDensity),
+                        Math.round(minXInDp * displayDensity),
+                        Math.round(maxXInDp * displayDensity),
                         0,
                         0,
                         0,
@@ -102,15 +102,15 @@ public class PianoRollScroller {
                         0,
                         Math.round(-velocityInDP * displayDensity),
                         0,
-                        Math.round(minYInPx * displayDensity),
-                        Math.round(maxYInPx * displayDensity),
+                        Math.round(minYInDp * displayDensity),
+                        Math.round(maxYInDp * displayDensity),
                         0,
                         0,
                         0,
                         0);
 
         // The fling's final resting offset in dp, known as soon as the fling starts.
-        targetYInPx = scrollerY.getFinalX() / displayDensity;
+        targetYInDp = scrollerY.getFinalX() / displayDensity;
 
     }
 
@@ -133,22 +133,22 @@ public class PianoRollScroller {
 
     public synchronized float getMaxX() {
 
-        return maxXInPx;
+        return maxXInDp;
     }
 
     public synchronized float getMaxY() {
 
-        return maxYInPx;
+        return maxYInDp;
     }
 
     public synchronized float getMinX() {
 
-        return minXInPx;
+        return minXInDp;
     }
 
     public synchronized float getMinY() {
 
-        return minYInPx;
+        return minYInDp;
     }
 
     /**
@@ -156,7 +156,7 @@ public class PianoRollScroller {
      */
     public synchronized float getTargetY() {
 
-        return targetYInPx;
+        return targetYInDp;
     }
 
     public synchronized void moveOffsetX(float displacementInDp) {
@@ -205,7 +205,7 @@ public class PianoRollScroller {
                               0);
 
         // The target is kept in dp and equals the clamped yInDp after rounding to px.
-        targetYInPx = (startY + scrollDisplacement) / displayDensity;
+        targetYInDp = (startY + scrollDisplacement) / displayDensity;
 
         scrollerY.computeScrollOffset();
     }
@@ -240,7 +240,7 @@ public class PianoRollScroller {
                               0,
                               0);
 
-        targetYInPx = (scrollerY.getCurrX() + displacement) / displayDensity;
+        targetYInDp = (scrollerY.getCurrX() + displacement) / displayDensity;
 
         scrollerY.computeScrollOffset();
     }
@@ -275,26 +275,26 @@ public class PianoRollScroller {
                               0,
                               SCROLL_DURATION);
 
-        targetYInPx = (scrollerY.getCurrX() + displacement) / displayDensity;
+        targetYInDp = (scrollerY.getCurrX() + displacement) / displayDensity;
     }
 
     public synchronized void setMaxX(float maxXInDp) {
 
-        maxXInPx = maxXInDp;
+        maxXInDp = maxXInDp;
     }
 
     public synchronized void setMaxY(float maxYInDp) {
 
-        maxYInPx = maxYInDp;
+        maxYInDp = maxYInDp;
     }
 
     public synchronized void setMinX(float minXInDp) {
 
-        minXInPx = minXInDp;
+        minXInDp = minXInDp;
     }
 
     public synchronized void setMinY(float minYInDp) {
 
-        minYInPx = minYInDp;
+        minYInDp = minYInDp;
     }
 }

@@ -45,7 +45,7 @@ public class PianoRollView extends View implements AppStatesListener {
     // Constant for drawing
     private final static float CURSOR_PATH_WIDTH = 1.5f;
     private final static float FREQUENCY_PATH_WIDTH = 1.0f;
-    private final static float KEY_BOARDER_WIDTH = 1.0f;
+    private final static float KEY_BORDER_WIDTH = 1.0f;
     private final static float AUDIO_BOUNDARY_PATH_WIDTH = 1.0f;
     private final static float AUDIO_BOUNDARY_TEXT_HEIGHT = 16.0f;
 
@@ -185,7 +185,7 @@ public class PianoRollView extends View implements AppStatesListener {
         whiteGridStrokePaint = new Paint();
         whiteGridStrokePaint.setStyle(Paint.Style.STROKE);
         whiteGridStrokePaint.setColor(getResources().getColor(R.color.whiteGridStrokeColor));
-        whiteGridStrokePaint.setStrokeWidth(displayDensity * PianoRollView.KEY_BOARDER_WIDTH);
+        whiteGridStrokePaint.setStrokeWidth(displayDensity * PianoRollView.KEY_BORDER_WIDTH);
 
         blackGridFillPaint = new Paint();
         blackGridFillPaint.setStyle(Paint.Style.FILL);
@@ -194,7 +194,7 @@ public class PianoRollView extends View implements AppStatesListener {
         blackGridStrokePaint = new Paint();
         blackGridStrokePaint.setStyle(Paint.Style.STROKE);
         blackGridStrokePaint.setColor(getResources().getColor(R.color.blackGridStrokeColor));
-        blackGridStrokePaint.setStrokeWidth(displayDensity * PianoRollView.KEY_BOARDER_WIDTH);
+        blackGridStrokePaint.setStrokeWidth(displayDensity * PianoRollView.KEY_BORDER_WIDTH);
 
         whiteKeyFillPaint = new Paint();
         whiteKeyFillPaint.setStyle(Paint.Style.FILL);
@@ -203,7 +203,7 @@ public class PianoRollView extends View implements AppStatesListener {
         whiteKeyStrokePaint = new Paint();
         whiteKeyStrokePaint.setStyle(Paint.Style.STROKE);
         whiteKeyStrokePaint.setColor(getResources().getColor(R.color.whiteKeyStrokeColor));
-        whiteKeyStrokePaint.setStrokeWidth(displayDensity * PianoRollView.KEY_BOARDER_WIDTH);
+        whiteKeyStrokePaint.setStrokeWidth(displayDensity * PianoRollView.KEY_BORDER_WIDTH);
 
         blackKeyFillPaint = new Paint();
         blackKeyFillPaint.setStyle(Paint.Style.FILL);
@@ -212,7 +212,7 @@ public class PianoRollView extends View implements AppStatesListener {
         blackKeyStrokePaint = new Paint();
         blackKeyStrokePaint.setStyle(Paint.Style.STROKE);
         blackKeyStrokePaint.setColor(getResources().getColor(R.color.blackKeyStrokeColor));
-        blackKeyStrokePaint.setStrokeWidth(displayDensity * PianoRollView.KEY_BOARDER_WIDTH);
+        blackKeyStrokePaint.setStrokeWidth(displayDensity * PianoRollView.KEY_BORDER_WIDTH);
 
         keyTextPaint = new TextPaint();
         keyTextPaint.setAntiAlias(true);
@@ -262,7 +262,7 @@ public class PianoRollView extends View implements AppStatesListener {
     private float pitchToScrollerY(float pitch, float semitoneInPx) {
         // Maps the centre of a semitone band to scroller Y, and is the inverse of
         // scrollerYToPitch. Pitch 39 at 22 dp gives (88 - 39 - 0.5) * 22 = 1067.
-        return (((float) TOTAL_NUMBER_OF_NOTES - pitch) - 0.5f) * semitoneInPx;
+        return ((TOTAL_NUMBER_OF_NOTES - pitch) - 0.5f) * semitoneInPx;
     }
 
     /**
@@ -341,7 +341,7 @@ public class PianoRollView extends View implements AppStatesListener {
     }
 
     private float scrollerYToPitch(float scrollerY, float semitoneInPx) {
-        return  ((float)(TOTAL_NUMBER_OF_NOTES) - scrollerY / semitoneInPx) - 0.5f;
+        return  (TOTAL_NUMBER_OF_NOTES - scrollerY / semitoneInPx) - 0.5f;
     }
 
     private long scrollerXToMs(float scrollerX, float secondInPx) {
@@ -353,7 +353,7 @@ public class PianoRollView extends View implements AppStatesListener {
     private float onScreenYToPitch(float onScreenY, float scrollerY, float semitoneInPx, float viewHeight) {
         // Inverse of pitchToOnScreenY: screen Y of half the height maps back to the centre pitch.
         return scrollerYToPitch(scrollerY, semitoneInPx)
-                - (onScreenYToViewY(onScreenY) - getViewportHeight(viewHeight) / ((float) 2.0)) / semitoneInPx;
+                - (onScreenYToViewY(onScreenY) - getViewportHeight(viewHeight) / 2.0f) / semitoneInPx;
     }
 
     private float msToScrollerX(long ms, float pxPerSecond) {
@@ -423,21 +423,21 @@ public class PianoRollView extends View implements AppStatesListener {
         canvas.drawColor(backgroundColor);
         // Starts at the bottom edge of the lowest visible key, half a semitone below its centre on
         // screen, and walks upward one semitone per pitch.
-        float pitchTopScrollerYInPx = pitchToOnScreenY(
-                (float)minActiveKey,scrollerY,semitoneInPx, viewHeight) + semitoneInPx / 2.0f;
+        float pitchTopOnScreenYInPx = pitchToOnScreenY(
+                minActiveKey,scrollerY,semitoneInPx, viewHeight) + semitoneInPx / 2.0f;
 
         float width = (viewWidth) * displayDensity;
 
         for (int pitch = minActiveKey; pitch <= maxActiveKey; pitch++) {
-            float pitchBottomScrollerY = pitchTopScrollerYInPx - semitoneInPx;
+            float pitchBottomOnScreenYInPx = pitchTopOnScreenYInPx - semitoneInPx;
             if (this.isBlackKey(pitch)) {
-                canvas.drawRect(0, pitchBottomScrollerY * displayDensity, width, pitchTopScrollerYInPx * displayDensity, blackGridFillPaint);
-                canvas.drawRect(0, pitchBottomScrollerY * displayDensity, width, pitchTopScrollerYInPx * displayDensity,blackGridStrokePaint);
+                canvas.drawRect(0, pitchBottomOnScreenYInPx * displayDensity, width, pitchTopOnScreenYInPx * displayDensity, blackGridFillPaint);
+                canvas.drawRect(0, pitchBottomOnScreenYInPx * displayDensity, width, pitchTopOnScreenYInPx * displayDensity,blackGridStrokePaint);
             } else {
-                canvas.drawRect(0, pitchBottomScrollerY * displayDensity, width, pitchTopScrollerYInPx * displayDensity,whiteGridFillPaint);
-                canvas.drawRect(0, pitchBottomScrollerY * displayDensity, width, pitchTopScrollerYInPx * displayDensity, whiteGridStrokePaint);
+                canvas.drawRect(0, pitchBottomOnScreenYInPx * displayDensity, width, pitchTopOnScreenYInPx * displayDensity,whiteGridFillPaint);
+                canvas.drawRect(0, pitchBottomOnScreenYInPx * displayDensity, width, pitchTopOnScreenYInPx * displayDensity, whiteGridStrokePaint);
             }
-            pitchTopScrollerYInPx = pitchBottomScrollerY;
+            pitchTopOnScreenYInPx = pitchBottomOnScreenYInPx;
         }
     }
 
@@ -482,7 +482,7 @@ public class PianoRollView extends View implements AppStatesListener {
         }
 
         float pitchTopOnScreenYInPx = pitchToOnScreenY(
-                (float)minActiveKey,scrollerY,semitoneInPx, viewHeight) + semitoneInPx / 2.0f;
+                minActiveKey,scrollerY,semitoneInPx, viewHeight) + semitoneInPx / 2.0f;
 
         float keyWidthInPx = KEY_WIDTH * displayDensity;
         for (int pitch = minActiveKey; pitch <= maxActiveKey; pitch++) {
@@ -708,14 +708,12 @@ public class PianoRollView extends View implements AppStatesListener {
         float onScreenX = msToOnScreenX(timestamp, scrollerX,secondInPx, keyboardOnRight);
         // nearestPitch + 0.5 is the upper edge of the semitone band. The rectangle then extends
         // one semitone downward on screen.
-        float toneInPx = nearestPitch + 0.5f;
+        float blockTopPitch = nearestPitch + 0.5f;
 
-        float height = semitoneInPx;
-
-        float yInPx = pitchToOnScreenY(toneInPx, scrollerY, semitoneInPx, viewHeight);
+        float yInPx = pitchToOnScreenY(blockTopPitch, scrollerY, semitoneInPx, viewHeight);
 
         canvas.drawRect((onScreenX -1) * displayDensity, yInPx * displayDensity,
-                lastOnScreenX * displayDensity, (yInPx + height) * displayDensity,frequencyBlockPaint);
+                lastOnScreenX * displayDensity, (yInPx + semitoneInPx) * displayDensity,frequencyBlockPaint);
     }
 
     /**
@@ -830,16 +828,16 @@ public class PianoRollView extends View implements AppStatesListener {
         readLock.unlock();
 
         /* Calculating Key Range */
-        float onScreenYTop = currentScrollerY - getViewportHeight(viewHeight) / ((float) 2.0);
-        float onScreenYBottom = currentScrollerY + getViewportHeight(viewHeight) / ((float) 2.0);
+        float scrollerYTop = currentScrollerY - getViewportHeight(viewHeight) / 2.0f;
+        float scrollerYBottom = currentScrollerY + getViewportHeight(viewHeight) / 2.0f;
 
-        float topKeyInScrollerY = scrollerYToPitch(onScreenYTop,semitoneInPx);
-        float bottomKeyInScrollerY = scrollerYToPitch(onScreenYBottom,semitoneInPx);
+        float topPitch = scrollerYToPitch(scrollerYTop,semitoneInPx);
+        float bottomPitch = scrollerYToPitch(scrollerYBottom,semitoneInPx);
 
         // Ceil and floor include keys that are only partly visible. The range is then clamped to
         // 0..87.
-        int maxActiveKey = (int) Math.ceil(topKeyInScrollerY);
-        int minActiveKey = (int) Math.floor(bottomKeyInScrollerY);
+        int maxActiveKey = (int) Math.ceil(topPitch);
+        int minActiveKey = (int) Math.floor(bottomPitch);
 
         if (maxActiveKey > TOTAL_NUMBER_OF_NOTES - 1) {
             maxActiveKey = TOTAL_NUMBER_OF_NOTES - 1;
