@@ -43,11 +43,11 @@ public class FundamentalFrequency {
             return -1;
         }
 
-        return frequency < 1000 ? getFinnerFrequency(input, frequency) : frequency;
+        return frequency < 1000 ? getFinerFrequency(input, frequency) : frequency;
     }
 
     // Refines the estimate by searching the period with the highest autocorrelation
-    private float getFinnerFrequency(float[] input, float freq){
+    private float getFinerFrequency(float[] input, float freq){
         if(freq < 20) return -1;
 
         final float singleCyclePeriod = ((float)1/freq) * sampleRate;
@@ -61,19 +61,18 @@ public class FundamentalFrequency {
         float maxSum = 0;
 
         for (int i = 0; i < numTests; i++){
-            int ss = Math.round(i * (singleCyclePeriod - singleCyclePeriod2) / numTests + singleCyclePeriod2);
+            int period = Math.round(i * (singleCyclePeriod - singleCyclePeriod2) / numTests + singleCyclePeriod2);
             float sum = 0;
             for (int j = 0; j < length; j++){
-                sum += input[j] * input[j+ss];
+                sum += input[j] * input[j+period];
             }
 
             if(sum > maxSum){
-                offset = ss;
+                offset = period;
                 maxSum = sum;
             }
         }
 
-        float finner = (float) sampleRate / offset;
-        return finner;
+        return (float) sampleRate / offset;
     }
 }

@@ -210,11 +210,11 @@ public class PitchAnalyzer {
      * @param magnitude       The spectrum array.
      * @param startIndex      The starting index to search for peaks.
      * @param endIndex        The ending index to search for peaks.
-     * @param relativeIntcptV The threshold relative to the maximum value of the spectrum.
+     * @param relativeIntercept The threshold relative to the maximum value of the spectrum.
      * @return A list of indices where peaks are found.
      */
     private List<Integer> findPeaksInIndex(float[] magnitude, int startIndex, int endIndex,
-                                           float relativeIntcptV) {
+                                           float relativeIntercept) {
         List<Integer> peaksInIndex = new ArrayList<>();
 
         // Ensure the search range is valid.
@@ -230,7 +230,7 @@ public class PitchAnalyzer {
                 maxPeakMag = freqAmplitude;
             }
         }
-        float intercept = maxPeakMag + relativeIntcptV;
+        float intercept = maxPeakMag + relativeIntercept;
 
         for (int i = searchStart; i <= searchEnd; ++i) {
             float freqAmplitude = magnitude[i];
@@ -268,7 +268,6 @@ public class PitchAnalyzer {
      * @return the average dBFS of the audio
      */
     private float getAverageDBFS(float[] input) {
-        float dBFS = 0;
         float sum = 0;
         for (float sample : input) {
             sum += Math.abs(sample);
@@ -276,8 +275,7 @@ public class PitchAnalyzer {
         // Silence gives an average of 0 and log10(0) = -Infinity, which is below every gate
         // threshold, so the frame is rejected.
         float avg = input.length > 0 ? (sum / input.length) : 0;
-        dBFS = 20 * (float) Math.log10(avg);
-        return dBFS;
+        return 20 * (float) Math.log10(avg);
     }
 
     /**
@@ -337,7 +335,7 @@ public class PitchAnalyzer {
 
         // Calculate the supposed fundamental frequency from the initial peaks,
         // convert them to bins.
-        List<Float> rawready = new ArrayList<>();
+        List<Float> candidateBins = new ArrayList<>();
         // Candidates stay fractional bin indices until the final conversion. For example, 37.55
         // bins at 48000 Hz with 4096 becomes about 440 Hz.
         float fBinSupposedRange = 1f;
@@ -348,8 +346,8 @@ public class PitchAnalyzer {
             // Each peak yields seven candidates, spread from -0.6 to +0.6 bins in 0.2 steps around
             // the interpolated peak. Non-positive bins are dropped.
             for (int j = 0; j <= 6; ++j) {
-                float iffBinEstSup = (qBinEst - 0.6f) + j * (fBinSupposedRange / 5);
-                if (iffBinEstSup > 0) rawready.add(iffBinEstSup);
+                float candidateBin = (qBinEst - 0.6f) + j * (fBinSupposedRange / 5);
+                if (candidateBin > 0) candidateBins.add(candidateBin);
             }
         }
 
@@ -357,7 +355,7 @@ public class PitchAnalyzer {
         float candidatePitch = -1;
         float candidateScore = Float.NEGATIVE_INFINITY;
         float lastCandidateHNR = 0;
-        for (Float p : rawready) {
+        for (Float p : candidateBins) {
             // HNR is measured on the linear spectrum, while the harmonic score uses the dB
             // differential.
             float hnr = computeHarmonicToNoiseRatio(p, spectrum, NUM_OF_HARMONICS_FOR_HNR_CALCULATION);

@@ -60,7 +60,7 @@ public class PlaybackEngine {
 
         private long convertMsToSampleIndex(long ms) {
             // Example: 1500 ms gives sample 66150.
-            return (long) ((float)ms / 1000 * (float)SAMPLE_RATE);
+            return (long) ((float)ms / 1000 * SAMPLE_RATE);
         }
 
         @Override
@@ -77,9 +77,9 @@ public class PlaybackEngine {
                 startingSample = 0;
             }
             // Index of the last 16-bit sample in the file
-            long maxFileSize = audioFile.length() / 2 - 1;
+            long lastSampleIndex = audioFile.length() / 2 - 1;
 
-            if (startingSample > maxFileSize) {
+            if (startingSample > lastSampleIndex) {
                 // Invalid starting position, exiting...
                 audioTrack.release();
                 return;
@@ -106,14 +106,12 @@ public class PlaybackEngine {
             // Fade in during first loop
             boolean firstLoop = true;
             while (running) {
-                int sh = 0;
                 try {
                     // Playback ends on its own once no whole sample remains.
                     if (dataInputStream.available() > 1) {
                         int i = 0;
                         while (dataInputStream.available() > 1 && i < buffer.length) {
-                            sh = dataInputStream.readShort();
-                            buffer[i] = (short) sh;
+                            buffer[i] = dataInputStream.readShort();
                             i++;
                         }
                         // Fade in over the first buffer to avoid having clicking sound in the beginning of playback.
