@@ -44,7 +44,7 @@ public class SessionListActivity extends AppCompatActivity {
         appStates.releaseWriteLock();
         // Deletes from both the current and the legacy folder, the same two folders
         // getAllSessionNames reads.
-        SessionSaveLoadHelper.deletedSessionIn(sessionFileName,
+        SessionSaveLoadHelper.deleteSessionIn(sessionFileName,
                 FolderAndDiskHelper.getSavedSessionsFolder(this),
                 FolderAndDiskHelper.getLegacySavedSessionsFolder(this));
     }

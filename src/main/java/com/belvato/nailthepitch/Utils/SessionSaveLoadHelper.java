@@ -151,7 +151,7 @@ public class SessionSaveLoadHelper {
      * the .ntpsession file in sessionFolder. Missing files are skipped, and failed deletes are not
      * reported.
      */
-    public static void deletedSessionIn(String sessionName, File sessionFolder, File audioFolder) {
+    public static void deleteSessionIn(String sessionName, File sessionFolder, File audioFolder) {
         // Delete legacy audio file if it exist
         File legacy_audioFile = new File(audioFolder, sessionName + LEGACY_SESSION_AUDIO_FILE_EXT);
         if (legacy_audioFile.exists()) {

@@ -102,21 +102,20 @@ public class WavFileWriter {
                                 new FileInputStream(inputPCMFile)
                             ));
 
-            long bytesCopied = 0;
+            long samplesCopied = 0;
             // Aims for about 100 progress updates. Inputs under 100 samples report after every
             // sample.
             long reportProgressInterval = numSamples / 100;
             if (reportProgressInterval < 1) {reportProgressInterval = 1;}
-            while (bytesCopied < numSamples) { // Copy each sample, written as little-endian
+            while (samplesCopied < numSamples) { // Copy each sample, written as little-endian
                 // readShort assembles the pair high byte first. The two writes below emit low byte
                 // first, as WAV expects: 0x1234 becomes 34 12.
                 short value = inputStream.readShort();
                 outputStream.write((byte) (value & 0xff));
                 outputStream.write((byte) ((value >> 8) & 0xff));
-                // Counts samples rather than bytes, so it can be compared with numSamples.
-                bytesCopied++;
-                if (bytesCopied % reportProgressInterval == 0) {
-                    listener.onProgressUpdate(((float)bytesCopied)/((float)numSamples));
+                samplesCopied++;
+                if (samplesCopied % reportProgressInterval == 0) {
+                    listener.onProgressUpdate((float) samplesCopied / numSamples);
                 }
             }
             outputStream.flush();
@@ -148,7 +147,6 @@ public class WavFileWriter {
     private static byte[] getHeader(long sampleRate, long bitsPerSample, long numChannels, long numSamples) {
 
         // ---  Calculated Data
-        long longSampleRate   = sampleRate;
         // 16 * 1 * 44100 / 8 = 88200 bytes per second.
         long byteRate = (bitsPerSample * numChannels * sampleRate) / 8;         // bytes/sec
         long audioDataLen = (numSamples * numChannels * bitsPerSample) / 8;
@@ -156,7 +154,6 @@ public class WavFileWriter {
         // (data chunk header).
         long header_len = 36;
         long chunkSize = header_len + audioDataLen;
-        long longNumChannels    = numChannels;
         long blockAlign     = (numChannels * bitsPerSample) / 8;   // 2=16-bit mono, 4=16-bit stereo
 
         // WAV chunk sizes are stored as unsigned 32-bit values
@@ -176,9 +173,9 @@ public class WavFileWriter {
                 'f','m','t',' ',
                 16, 0, 0, 0,               // Length of chunk = 16 (pcm) for the rest of the header.
                 1, 0,                      // Format = 1 = PCM
-                (byte) (longNumChannels  &0xff), 0,      //Channel (2 bytes)
-                (byte) (longSampleRate &0xff), (byte) ((longSampleRate >> 8) &0xff),               //sample rate (4 bytes)
-                (byte) ((longSampleRate >> 16) &0xff), (byte) ((longSampleRate >> 24) &0xff),
+                (byte) (numChannels  &0xff), 0,      //Channel (2 bytes)
+                (byte) (sampleRate &0xff), (byte) ((sampleRate >> 8) &0xff),               //sample rate (4 bytes)
+                (byte) ((sampleRate >> 16) &0xff), (byte) ((sampleRate >> 24) &0xff),
                 (byte) (byteRate & 0xff), (byte) ((byteRate >> 8) &0xff),               //byte rate (4 bytes)
                 (byte) ((byteRate >> 16) &0xff), (byte) ((byteRate >> 24) &0xff),
                 (byte) (blockAlign  &0xff), (byte) ((blockAlign >> 8) &0xff),

@@ -40,20 +40,20 @@ public class MIDIExporter {
 
         // A negative first timestamp shifts every time so the series starts at 0. Example: first
         // value -250 adds 250 ms to all.
-        long timestampsOFfsetInMillis = 0;
+        long timestampsOffsetInMillis = 0;
         if (timestamps.get(0) < 0) {
-            timestampsOFfsetInMillis = Math.abs(timestamps.get(0));
+            timestampsOffsetInMillis = Math.abs(timestamps.get(0));
         }
 
         ArrayList<MIDINote> notesList = new ArrayList<>();
         MIDINote currentNote = null;
         for (int i=0; i<pitchData.size(); i++) {
             float currentMIDIPitch = pitchData.get(i);
-            long currentTimeInMillis = timestamps.get(i) + timestampsOFfsetInMillis;
+            long currentTimeInMillis = timestamps.get(i) + timestampsOffsetInMillis;
             if (currentNote == null) {
                 if (currentMIDIPitch >= 0) { // Start of the note
                     currentNote = new MIDINote(
-                            ((float) currentTimeInMillis) / 1000.0f,
+                            currentTimeInMillis / 1000.0f,
                             0.0f,
                             Math.round(currentMIDIPitch)
                     );
@@ -63,7 +63,7 @@ public class MIDIExporter {
                     // A change in rounded pitch closes the current note and opens the next one at
                     // the same instant, leaving no gap.
                     if (Math.round(currentMIDIPitch) != currentNote.getPitch()) {
-                        float currentTimeInSec = ((float) currentTimeInMillis) / 1000.0f;
+                        float currentTimeInSec = currentTimeInMillis / 1000.0f;
                         currentNote.setDurationInSec(currentTimeInSec - currentNote.getStartTimeInSec());
                         notesList.add(currentNote);
                         currentNote = new MIDINote(
@@ -73,7 +73,7 @@ public class MIDIExporter {
                         );
                     }
                 } else { // Previous note ended
-                    currentNote.setDurationInSec((((float) currentTimeInMillis) / 1000.0f) - currentNote.getStartTimeInSec());
+                    currentNote.setDurationInSec((currentTimeInMillis / 1000.0f) - currentNote.getStartTimeInSec());
                     notesList.add(currentNote);
                     currentNote = null;
                 }
@@ -84,7 +84,7 @@ public class MIDIExporter {
             if (timestamps.isEmpty()) {
                 return null;
             }
-            currentNote.setDurationInSec((((float) (timestamps.get(timestamps.size()-1) + timestampsOFfsetInMillis)) / 1000.0f) - currentNote.getStartTimeInSec());
+            currentNote.setDurationInSec(((timestamps.get(timestamps.size()-1) + timestampsOffsetInMillis) / 1000.0f) - currentNote.getStartTimeInSec());
             notesList.add(currentNote);
         }
         ArrayList<MIDINote> cleanNotesList = new ArrayList<>();
@@ -131,10 +131,10 @@ public class MIDIExporter {
         BPMDetectionResult bestEstimation = new BPMDetectionResult(120.0f, 0.0f);
         float bestEstimationScore = Float.MAX_VALUE;
         for (int bpm = 60; bpm < 120; bpm ++) {
-            float bpmInSeconds = 60.0f/((float) bpm);
+            float secondsPerBeat = 60.0f / bpm;
             // Example: 120 BPM gives a 0.5 s beat, a 0.25 s grid and offsets 0, 0.0625, 0.125 and
             // 0.1875 s.
-            float steps = bpmInSeconds / 2.0f;
+            float steps = secondsPerBeat / 2.0f;
             float stepsSearch = steps / 4;
             for (int i=0; i<4; i ++) {
                 float offSet = stepsSearch * i;
@@ -233,9 +233,9 @@ public class MIDIExporter {
         ArrayList<Byte> noteEvents = new ArrayList<>();
         float lastMIDIEventSec = 0.0f;
         // Ticks per second. This must match the 96 PPQ in the header: 120 BPM gives 192.
-        float pitchPerSecond = (bpm / 60.0f) * 96.0f;
+        float ticksPerSecond = (bpm / 60.0f) * 96.0f;
         for (MIDIEvent event : sortedEvents) {
-            noteEvents.addAll(event.getRawBytes(lastMIDIEventSec, pitchPerSecond));
+            noteEvents.addAll(event.getRawBytes(lastMIDIEventSec, ticksPerSecond));
             lastMIDIEventSec = event.timestampInSec;
         }
         return noteEvents;
