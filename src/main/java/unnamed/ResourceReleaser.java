@@ -11,17 +11,17 @@ public final class ResourceReleaser {
     /**
      * A null or unlisted type falls through to rejectUnknown and throws IllegalArgumentException.
      */
-    public static void release(Object child) throws Exception{
-        if (child instanceof AutoCloseable) {
-            ((AutoCloseable) child).close();
-        } else if (child instanceof ExecutorService) {
-            shutdownExecutor( (ExecutorService) child);
-        } else if ((child instanceof TypedArray)) {
-            ((TypedArray) child).recycle();
-        } else if ((child instanceof MediaMetadataRetriever)) {
-            ((MediaMetadataRetriever) child).release();
+    public static void release(Object resource) throws Exception{
+        if (resource instanceof AutoCloseable) {
+            ((AutoCloseable) resource).close();
+        } else if (resource instanceof ExecutorService) {
+            shutdownExecutor( (ExecutorService) resource);
+        } else if (resource instanceof TypedArray) {
+            ((TypedArray) resource).recycle();
+        } else if (resource instanceof MediaMetadataRetriever) {
+            ((MediaMetadataRetriever) resource).release();
         } else {
-            rejectUnknown(child);
+            rejectUnknown(resource);
         }
     }
 
@@ -57,7 +57,7 @@ public final class ResourceReleaser {
         }
     }
 
-    public static void rejectUnknown(Object child) {
+    public static void rejectUnknown(Object resource) {
         throw new IllegalArgumentException();
     }
 }

@@ -87,10 +87,10 @@ public class SplashScreenActivity extends AppCompatActivity implements AdsFlowRe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setNavigationBarColor(getResources().getColor(R.color.navigationBackground));
-        smallIcon = (ImageView) findViewById(R.id.smallIcon);
-        templateView = (TemplateView) findViewById(R.id.nativeAdTemplate);
+        smallIcon = findViewById(R.id.smallIcon);
+        templateView = findViewById(R.id.nativeAdTemplate);
 
-        skipView = (Button) findViewById(R.id.skipView);
+        skipView = findViewById(R.id.skipView);
         skipView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

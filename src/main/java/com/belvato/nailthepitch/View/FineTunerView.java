@@ -50,7 +50,7 @@ public class FineTunerView extends View {
     private TextPaint textPaint;
 
     private RectF fineTunerBlockRectF,
-               fineTunnerBlockGutterRectF;
+               fineTunerBlockGutterRectF;
 
     private int viewWidth;
     private int viewHeight;
@@ -121,12 +121,12 @@ public class FineTunerView extends View {
 
     private void drawGutter(Canvas canvas) {
 
-        fineTunnerBlockGutterRectF.left = LEFT_PADDING * displayDensity;
-        fineTunnerBlockGutterRectF.right = viewWidth - RIGHT_PADDING * displayDensity;
-        fineTunnerBlockGutterRectF.top = TOP_PADDING * displayDensity + TEXT_SIZE * displayDensity + BLOCK_TOP_PADDING * displayDensity;
-        fineTunnerBlockGutterRectF.bottom = viewHeight - BOTTOM_PADDING * displayDensity;
+        fineTunerBlockGutterRectF.left = LEFT_PADDING * displayDensity;
+        fineTunerBlockGutterRectF.right = viewWidth - RIGHT_PADDING * displayDensity;
+        fineTunerBlockGutterRectF.top = TOP_PADDING * displayDensity + TEXT_SIZE * displayDensity + BLOCK_TOP_PADDING * displayDensity;
+        fineTunerBlockGutterRectF.bottom = viewHeight - BOTTOM_PADDING * displayDensity;
 
-        canvas.drawRoundRect(fineTunnerBlockGutterRectF, BLOCK_CORNER_RADIUS * displayDensity, BLOCK_CORNER_RADIUS * displayDensity, fineTunerBlockGutterPaint);
+        canvas.drawRoundRect(fineTunerBlockGutterRectF, BLOCK_CORNER_RADIUS * displayDensity, BLOCK_CORNER_RADIUS * displayDensity, fineTunerBlockGutterPaint);
     }
 
     private void drawText(Canvas canvas, float pitch) {
@@ -152,9 +152,7 @@ public class FineTunerView extends View {
         // gives C5, because octave numbers change at C.
         int keyIndex = roundedPitch % 12;
         int octave = (roundedPitch + 9) / 12;
-        String keyText = NOTE_NAMES[keyIndex] + octave;
-
-        return keyText;
+        return NOTE_NAMES[keyIndex] + octave;
     }
 
     private void init() {
@@ -197,7 +195,7 @@ public class FineTunerView extends View {
         upperBoundTextWidth = textPaint.measureText(UPPER_BOUND_TEXT);
 
         fineTunerBlockRectF = new RectF();
-        fineTunnerBlockGutterRectF = new RectF();
+        fineTunerBlockGutterRectF = new RectF();
     }
 
     /**

@@ -42,16 +42,14 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        TextView textView = holder.sessionTitle;
-        textView.setText(sessions.get(position));
+        holder.sessionTitle.setText(sessions.get(position));
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View sessionView = LayoutInflater.from(parent.getContext()).inflate(R.layout.session_list_item,
                 parent, false);
-        ViewHolder viewHolder = new ViewHolder(sessionView, listener);
-        return viewHolder;
+        return new ViewHolder(sessionView, listener);
     }
 
     /**
