@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import unnamed.CustomizedExceptionHandler;
 
 /**
- * Job 1: the crash handler that the app installs, and the engine stopping in the background.
+ * The crash handler that the app installs, and the engine stopping in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomApplicationTest {

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Jobs 3, 4 and 8: live pitch, record and play back, the piano roll's tap, the settings.
+ * Live pitch, record and play back, the piano roll's tap, the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import unnamed.ResourceReleaser;
 
 /**
- * Job 11: the public calls offered to a caller.
+ * The public calls offered to a caller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {

@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 9: buying and restoring the Pro version through the billing library.
+ * Buying and restoring the Pro version through the billing library.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 10: the main screen asks for a review 12 hours after the first start, once.
+ * The main screen asks for a review 12 hours after the first start, once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewPromptTest {

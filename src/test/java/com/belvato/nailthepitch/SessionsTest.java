@@ -52,7 +52,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Jobs 5, 6 and 7 through the screens: save, list, load, delete, and the MIDI and WAV exports.
+ * Through the screens: save, list, load, delete, and the MIDI and WAV exports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsTest {

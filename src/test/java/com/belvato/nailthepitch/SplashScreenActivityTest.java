@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Job 2: the splash goes on to the main screen through the ads flow, at once for a Pro user, or
+ * The splash goes on to the main screen through the ads flow, at once for a Pro user, or
  * when Skip is pressed; the ads flow reports one outcome.
  */
 @RunWith(RobolectricTestRunner.class)
