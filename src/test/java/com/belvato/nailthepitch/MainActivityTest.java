@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.belvato.nailthepitch.Model.AppStates;
 import com.belvato.nailthepitch.Model.SettingsManager;
 import com.belvato.nailthepitch.View.FineTunerView;
+import com.belvato.nailthepitch.View.PianoRoll.PianoRollScroller;
 import com.belvato.nailthepitch.View.PianoRoll.PianoRollView;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -85,6 +87,20 @@ public class MainActivityTest {
         int size = trace().size();
         AppTestSupport.runFor(300);
         assertEquals(size, trace().size());
+
+        // Paused, a drag to the right scrolls back through the trace.
+        PianoRollView pianoRollView = activity.findViewById(R.id.pianoRollView);
+        Field scrollerField = PianoRollView.class.getDeclaredField("pianoRollScroller");
+        scrollerField.setAccessible(true);
+        PianoRollScroller scroller = (PianoRollScroller) scrollerField.get(pianoRollView);
+        float before = scroller.getCurrentX();
+        long now = SystemClock.uptimeMillis();
+        pianoRollView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int i = 1; i <= 10; i++) {
+            pianoRollView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, 100 + 40 * i, 100, 0));
+        }
+        pianoRollView.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, 500, 100, 0));
+        assertTrue("scroller X " + before + " then " + scroller.getCurrentX(), scroller.getCurrentX() < before);
     }
 
     @Test

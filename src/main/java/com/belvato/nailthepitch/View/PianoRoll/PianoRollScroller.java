@@ -280,21 +280,21 @@ public class PianoRollScroller {
 
     public synchronized void setMaxX(float maxXInDp) {
 
-        maxXInDp = maxXInDp;
+        this.maxXInDp = maxXInDp;
     }
 
     public synchronized void setMaxY(float maxYInDp) {
 
-        maxYInDp = maxYInDp;
+        this.maxYInDp = maxYInDp;
     }
 
     public synchronized void setMinX(float minXInDp) {
 
-        minXInDp = minXInDp;
+        this.minXInDp = minXInDp;
     }
 
     public synchronized void setMinY(float minYInDp) {
 
-        minYInDp = minYInDp;
+        this.minYInDp = minYInDp;
     }
 }
